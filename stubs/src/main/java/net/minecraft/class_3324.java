@@ -33,8 +33,8 @@ public class class_3324 {
         players.put(player.method_5667(), player);
     }
 
-    /** Host side: whether the player was online. */
-    public boolean remove(class_3222 player) {
-        return players.remove(player.method_5667()) != null;
+    /** Host side. */
+    public void remove(class_3222 player) {
+        players.remove(player.method_5667());
     }
 }

@@ -64,13 +64,10 @@ public class MinecraftServer {
             while (server.running) {
                 long next = System.nanoTime() + 50_000_000L;
                 server.tick();
-                long wait = next - System.nanoTime();
-                if (wait > 0) {
-                    try {
-                        Thread.sleep(wait / 1_000_000L, (int) (wait % 1_000_000L));
-                    } catch (InterruptedException e) {
-                        return;
-                    }
+                try {
+                    Thread.sleep(Math.max(0L, (next - System.nanoTime()) / 1_000_000L));
+                } catch (InterruptedException e) {
+                    return;
                 }
             }
             server.out.println("Server stopped.");
@@ -138,19 +135,13 @@ public class MinecraftServer {
     }
 
     /** A player joins; the offline-mode UUID comes from the name. */
-    public class_3222 join(String name) {
-        class_3222 online = playerManager.byName(name);
-        if (online != null) {
-            out.println(name + " is already online");
-            return online;
-        }
+    public void join(String name) {
         GameProfile profile = new GameProfile(offlineUuid(name), name);
         class_3222 player = new class_3222(this, profile);
         playerManager.add(player);
         userCache.add(profile);
         out.println(name + " joined the game");
         ServerPlayConnectionEvents.JOIN.invoker().onPlayReady(player.field_13987, new PacketSender() {}, this);
-        return player;
     }
 
     /** A player leaves. */
@@ -165,7 +156,6 @@ public class MinecraftServer {
 
     /** Shows the message, fires the disconnect event, and takes the player off the online list. */
     public void disconnect(class_3222 player, String message) {
-        if (playerManager.method_14602(player.method_5667()) == null) return;
         out.println(message);
         ServerPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(player.field_13987, this);
         playerManager.remove(player);

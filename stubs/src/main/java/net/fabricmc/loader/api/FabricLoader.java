@@ -48,9 +48,7 @@ public final class FabricLoader {
                 JsonObject entrypoints = mod.getAsJsonObject("entrypoints");
                 if (entrypoints == null || !entrypoints.has("main")) continue;
                 for (JsonElement entry : entrypoints.getAsJsonArray("main")) {
-                    String className = entry.isJsonObject()
-                            ? entry.getAsJsonObject().get("value").getAsString() : entry.getAsString();
-                    ((ModInitializer) Class.forName(className, true, classLoader)
+                    ((ModInitializer) Class.forName(entry.getAsString(), true, classLoader)
                             .getDeclaredConstructor().newInstance()).onInitialize();
                 }
             }
