@@ -121,14 +121,15 @@ class JobsTest {
     void restoreFromExternalFile() {
         SERVER.join("Eve");
         write(file(true, "Eve", ""), 100, 1);
-        write(file(false, "Eve", ""), 100, 2);
+        byte[] party = write(file(false, "Eve", ""), 100, 2);
         Path external = GAME.resolve("world/external.dat");
         byte[] data = write(external, 120, 5);
-        console("cfr restore Eve from " + external);
-        console("cfr restore Eve from " + external);
-        assertTrue(ticks(41).contains("External restore complete for Eve. PC: 1, Party: 1."));
+        assertTrue(console("cfr restore Eve from " + external).contains("A .dat file holds one store"));
+        console("cfr restore Eve pc from " + external);
+        console("cfr restore Eve pc from " + external);
+        assertTrue(ticks(41).contains("External restore complete for Eve. PC: 1, Party: 0."));
         assertArrayEquals(data, read(file(true, "Eve", "")));
-        assertArrayEquals(data, read(file(false, "Eve", "")));
+        assertArrayEquals(party, read(file(false, "Eve", "")));
     }
 
     @Test

@@ -150,15 +150,15 @@ class RulesTest {
         @Test
         void aMissingPathIsRefusedAndASmallFileIsNotRestored() {
             SERVER.join("Vic");
-            byte[] live = write(file(true, "Vic", ""), 100, 1);
-            assertTrue(console("cfr restore Vic from " + GAME.resolve("world/none.dat"))
+            byte[] live = write(file(false, "Vic", ""), 100, 1);
+            assertTrue(console("cfr restore Vic party from " + GAME.resolve("world/none.dat"))
                     .contains("File not found or not a regular file"));
             Path small = GAME.resolve("world/small.dat");
             write(small, 63, 9);
-            console("cfr restore Vic from " + small);
-            console("cfr restore Vic from " + small);
+            console("cfr restore Vic party from " + small);
+            console("cfr restore Vic party from " + small);
             assertTrue(ticks(41).contains("External file is too small (< 64 bytes)"));
-            assertArrayEquals(live, read(file(true, "Vic", "")));
+            assertArrayEquals(live, read(file(false, "Vic", "")));
         }
     }
 

@@ -43,7 +43,7 @@ import net.minecraft.server.MinecraftServer;
  *   /cfr backup <player>                        back up other player  [op 2]
  *   /cfr restore [pc|party]                     restore self from .dat.old
  *   /cfr restore confirm / restore pc confirm / restore party confirm
- *   /cfr restore <player> from <path>           restore from external .dat  [op 2]
+ *   /cfr restore <player> pc|party from <path>  restore one store from external .dat  [op 2]
  *   /cfr restore offline <uuid|name>            restore offline player  [op 2]
  *   /cfr restore snapshot <index>               restore from numbered snapshot (self)
  *   /cfr restore <player> snapshot <index>      restore from snapshot (other)  [op 2]
@@ -178,7 +178,7 @@ public final class CfrCommandRegistry {
                                                 ctx.getSource(),
                                                 class_2186.method_9315(ctx, "player"),
                                                 StoreMode.BOTH, null)))
-                                // /cfr restore <player> pc [confirm]
+                                // /cfr restore <player> pc [confirm]  and  /cfr restore <player> pc from <path>
                                 .then(class_2170.method_9247("pc")
                                         .executes(ctx -> executeRestorePlayer(
                                                 ctx.getSource(),
@@ -188,8 +188,15 @@ public final class CfrCommandRegistry {
                                                 .executes(ctx -> executeRestorePlayer(
                                                         ctx.getSource(),
                                                         class_2186.method_9315(ctx, "player"),
-                                                        StoreMode.PC_ONLY, null))))
-                                // /cfr restore <player> party [confirm]
+                                                        StoreMode.PC_ONLY, null)))
+                                        .then(class_2170.method_9247("from")
+                                                .then(class_2170.method_9244("path", StringArgumentType.greedyString())
+                                                        .executes(ctx -> executeRestoreFromPath(
+                                                                ctx.getSource(),
+                                                                class_2186.method_9315(ctx, "player"),
+                                                                StringArgumentType.getString(ctx, "path"),
+                                                                StoreMode.PC_ONLY)))))
+                                // /cfr restore <player> party [confirm]  and  /cfr restore <player> party from <path>
                                 .then(class_2170.method_9247("party")
                                         .executes(ctx -> executeRestorePlayer(
                                                 ctx.getSource(),
@@ -199,7 +206,14 @@ public final class CfrCommandRegistry {
                                                 .executes(ctx -> executeRestorePlayer(
                                                         ctx.getSource(),
                                                         class_2186.method_9315(ctx, "player"),
-                                                        StoreMode.PARTY_ONLY, null))))
+                                                        StoreMode.PARTY_ONLY, null)))
+                                        .then(class_2170.method_9247("from")
+                                                .then(class_2170.method_9244("path", StringArgumentType.greedyString())
+                                                        .executes(ctx -> executeRestoreFromPath(
+                                                                ctx.getSource(),
+                                                                class_2186.method_9315(ctx, "player"),
+                                                                StringArgumentType.getString(ctx, "path"),
+                                                                StoreMode.PARTY_ONLY)))))
                                 // /cfr restore <player> snapshot <index>
                                 .then(class_2170.method_9247("snapshot")
                                         .then(class_2170.method_9244("index", IntegerArgumentType.integer(0))
@@ -269,7 +283,7 @@ public final class CfrCommandRegistry {
         MessageUtil.sendDetail(source, "/cfr backup [player]              — Back up data");
         MessageUtil.sendDetail(source, "/cfr restore [pc|party]           — Restore from .dat.old (confirm)");
         MessageUtil.sendDetail(source, "/cfr restore snapshot <i>         — Restore auto-snapshot #i");
-        MessageUtil.sendDetail(source, "/cfr restore <player> from <path> — Restore from arbitrary .dat file");
+        MessageUtil.sendDetail(source, "/cfr restore <player> pc|party from <path> — Restore one store from a .dat file");
         MessageUtil.sendDetail(source, "/cfr restore offline <name|uuid>  — Restore offline player");
         MessageUtil.sendDetail(source, "/cfr restore cancel               — Cancel pending confirmation");
         MessageUtil.sendDetail(source, "/cfr status [player]              — Detailed file status");
@@ -357,6 +371,11 @@ public final class CfrCommandRegistry {
         Path external = Path.of(pathStr).toAbsolutePath().normalize();
         if (!Files.isRegularFile(external)) {
             MessageUtil.sendError(source, "File not found or not a regular file: " + external);
+            return 0;
+        }
+        // A .dat file holds one store, so it is never written into both.
+        if (mode == StoreMode.BOTH) {
+            MessageUtil.sendError(source, "A .dat file holds one store: use /cfr restore <player> pc|party from <path>.");
             return 0;
         }
         // Snapshot index is always null here. sendRestoreWarning and the confirmation match both

@@ -358,7 +358,7 @@ public final class PokemonStorageHandler {
                     pruneCrashFiles(safetyNet.getParent(), uuidStr,
                         CfrConfig.get().maxCrashFilesPerPlayer);
                 }
-                // The same external file is copied to both stores when mode is BOTH.
+                // A .dat file holds one store, so the command never passes BOTH here.
                 atomicCopy(externalFile, pcDat);
                 verifyCopy(externalFile, pcDat);
                 pcCount = 1;
