@@ -23,7 +23,7 @@ import net.minecraft.server.MinecraftServer;
  */
 public final class AutoBackupManager {
 
-    private static final Queue<UUID> pendingQueue = new ArrayDeque<>();
+    private static final Queue<UUID> backupQueue = new ArrayDeque<>();
     private static long tickCounter = 0L;
     private static int  lastPassTotal = 0;
     private static int  lastPassDone  = 0;
@@ -54,9 +54,9 @@ public final class AutoBackupManager {
         // Work on a copy and rebuild the list, because records are immutable and each countdown
         // creates a new task. A task scheduled with 20 ticks runs on the 21st tick after
         // scheduling.
-        List<PendingRestoreTask> snapshot = new ArrayList<>(pendingRestores);
+        List<PendingRestoreTask> tasks = new ArrayList<>(pendingRestores);
         pendingRestores.clear();
-        for (PendingRestoreTask t : snapshot) {
+        for (PendingRestoreTask t : tasks) {
             if (t.ticksRemaining() <= 0) {
                 runDelayedRestore(server, t);
             } else {
@@ -105,11 +105,11 @@ public final class AutoBackupManager {
 
         // While a pass is draining, the interval counter does not advance, so the real period is
         // the interval plus the time the pass takes.
-        if (!pendingQueue.isEmpty()) {
+        if (!backupQueue.isEmpty()) {
             // Clamp to at least 1, so a zero or negative setting still drains the queue.
             int budget = Math.max(1, cfg.playersPerTickBudget);
-            for (int i = 0; i < budget && !pendingQueue.isEmpty(); i++) {
-                UUID uuid = pendingQueue.poll();
+            for (int i = 0; i < budget && !backupQueue.isEmpty(); i++) {
+                UUID uuid = backupQueue.poll();
                 class_3222 player = server.method_3760().method_14602(uuid);
                 // Players who left since queueing use up a budget slot and are not counted, so
                 // done can end below total.
@@ -122,7 +122,7 @@ public final class AutoBackupManager {
                             "[CobblemonFullRestore] Auto-backup failed for {}", uuid, e);
                 }
             }
-            if (pendingQueue.isEmpty()) {
+            if (backupQueue.isEmpty()) {
                 CobblemonFullRestoreMod.LOGGER.info(
                         "[CobblemonFullRestore] Auto-backup pass complete: {}/{} player(s).",
                         lastPassDone, lastPassTotal);
@@ -145,9 +145,9 @@ public final class AutoBackupManager {
      */
     public static void queueAll(MinecraftServer server) {
         List<class_3222> online = new ArrayList<>(server.method_3760().method_14571());
-        pendingQueue.clear();
-        for (class_3222 p : online) pendingQueue.add(p.method_5667());
-        lastPassTotal = pendingQueue.size();
+        backupQueue.clear();
+        for (class_3222 p : online) backupQueue.add(p.method_5667());
+        lastPassTotal = backupQueue.size();
         lastPassDone  = 0;
         tickCounter   = 0L;
         if (lastPassTotal > 0) {
@@ -163,7 +163,7 @@ public final class AutoBackupManager {
         CfrConfig cfg = CfrConfig.get();
         if (!cfg.autoBackupEnabled)
             return "Auto-backup is DISABLED. Enable with /cfr autobackup on";
-        if (!pendingQueue.isEmpty())
+        if (!backupQueue.isEmpty())
             return String.format("Auto-backup pass IN PROGRESS \u2014 %d/%d player(s) done.",
                     lastPassDone, lastPassTotal);
         // Clamped because a shortened interval can leave tickCounter above it. An interval of
