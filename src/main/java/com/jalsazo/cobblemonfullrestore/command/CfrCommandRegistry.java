@@ -352,8 +352,8 @@ public final class CfrCommandRegistry {
             MessageUtil.sendError(source, "You must be in-game.");
             return 0;
         }
-        // Integer.integer(0) in the tree guarantees index ≥ 0. Whether the index exists is not
-        // checked before confirmation.
+        // IntegerArgumentType.integer(0) in the tree guarantees index ≥ 0. Whether the index
+        // exists is not checked before confirmation.
         return performRestoreWithConfirmation(source, player, index, mode, null);
     }
 

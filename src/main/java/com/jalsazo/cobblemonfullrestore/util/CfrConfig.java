@@ -66,7 +66,7 @@ public final class CfrConfig {
 
     /**
      * Gson builds instances through this no-arg constructor, so any field missing from the JSON
-     * keeps its default below.
+     * keeps its default above.
      */
     private CfrConfig() {
     }
