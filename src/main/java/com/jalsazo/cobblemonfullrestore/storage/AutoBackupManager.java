@@ -30,7 +30,7 @@ public final class AutoBackupManager {
 
     /**
      * ticksRemaining drops by one per tick. externalSource takes precedence over snapshotIndex,
-     * and a null snapshotIndex is passed through as null.
+     * and a null snapshotIndex means the .dat.old backup.
      */
     public record PendingRestoreTask(
             UUID targetUuid, String targetName,
@@ -74,9 +74,6 @@ public final class AutoBackupManager {
             if (t.externalSource() != null) {
                 result = PokemonStorageHandler.restoreFromExternal(
                         server, t.targetUuid(), t.targetName(), t.externalSource(), t.storeMode());
-            } else if (t.snapshotIndex() == null) {
-                result = PokemonStorageHandler.restoreSelective(
-                        server, t.targetUuid(), t.targetName(), null, t.storeMode());
             } else {
                 result = PokemonStorageHandler.restoreSelective(
                         server, t.targetUuid(), t.targetName(), t.snapshotIndex(), t.storeMode());
